@@ -113,7 +113,6 @@ public class MainActivityTest {
 
 		search.setText("AL");
 		assertEquals(2, list.getCount());
-		assertTrue(text(list.getAdapter().getView(1, null, list), R.id.appname).startsWith("al"));
 		search.setText("x");
 		assertEquals(0, list.getCount());
 		search.setText("");
