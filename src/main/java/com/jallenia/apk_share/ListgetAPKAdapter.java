@@ -167,20 +167,24 @@ public class ListgetAPKAdapter extends ArrayAdapter<GetAPK> {
 						long totalLeng=0;
 						String filepath = "/sdcard/AppBackup";
 						File f = new File(filepath);
+						final boolean saved;
 
 						if(f.exists() && f.isDirectory())
 						{
-							Dobackup(f,appname,totalLeng,apkfile);
+							saved = Dobackup(f,appname,totalLeng,apkfile);
 						}else{
 							f.mkdirs();
-							Dobackup(f,appname,totalLeng,apkfile);
+							saved = Dobackup(f,appname,totalLeng,apkfile);
 						}
 						// This runs even when the copy failed, because Dobackup catches every
-						// exception itself.
+						// exception itself and returns false.
 						progressBarHandler.post(new Runnable() {
 							public void run() {
 								progressBar.setProgress(progressBarStatus);
 								progressBar.dismiss();
+								if (!saved) {
+									Toast.makeText(context, "Cannot save the APK to AppBackup !" , Toast.LENGTH_SHORT).show();
+								}
 							}
 						});
 					}
@@ -229,25 +233,30 @@ public class ListgetAPKAdapter extends ArrayAdapter<GetAPK> {
 						long totalLeng=0;
 						String filepath = "/sdcard/AppBackup";
 						File f = new File(filepath);
+						final boolean saved;
 
 						if(f.exists() && f.isDirectory())
 						{
-							Dobackup(f,appname,totalLeng,apkfile);
+							saved = Dobackup(f,appname,totalLeng,apkfile);
 						}else{
 							f.mkdirs();
-							Dobackup(f,appname,totalLeng,apkfile);
+							saved = Dobackup(f,appname,totalLeng,apkfile);
 						}
-						// Sharing starts only after Dobackup returns. The URI is built from the
-						// same app name Dobackup used for the file it wrote.
+						// Sharing starts only after Dobackup returns, and only if it saved the file.
+						// The URI is built from the same folder and app name Dobackup used.
 						progressBarHandler.post(new Runnable() {
 							public void run() {
 								progressBar.setProgress(progressBarStatus);
 								progressBar.dismiss();
+								if (!saved) {
+									Toast.makeText(context, "Cannot save the APK to AppBackup !" , Toast.LENGTH_SHORT).show();
+									return;
+								}
 
 
 								Intent share = new Intent("android.intent.action.SEND");
 								share.setType("application/zip");
-								share.putExtra("android.intent.extra.STREAM",Uri.parse("file:///mnt/sdcard/AppBackup/"+appname+".apk"));
+								share.putExtra("android.intent.extra.STREAM",Uri.fromFile(new File(f,appname+".apk")));
 								context.startActivity(Intent.createChooser(share, "Send  ..."));
 							}
 						});
@@ -277,7 +286,10 @@ public class ListgetAPKAdapter extends ArrayAdapter<GetAPK> {
 		notifyDataSetChanged();
 	}
 
-	public void Dobackup(File f, String appname, long totalLeng, File apkfile) {
+	/** Copies apkfile to f/appname.apk and returns whether the whole copy was saved. */
+	public boolean Dobackup(File f, String appname, long totalLeng, File apkfile) {
+		InputStream fis = null;
+		OutputStream fos = null;
 		try
 		{
 			File outputFile = new File(f,appname+".apk");
@@ -285,9 +297,9 @@ public class ListgetAPKAdapter extends ArrayAdapter<GetAPK> {
 			// FileOutputStream below overwrites its contents.
 			outputFile.createNewFile();
 
-			InputStream fis = new FileInputStream(apkfile);
+			fis = new FileInputStream(apkfile);
 			long length = fis.available();
-			OutputStream fos = new FileOutputStream(outputFile);
+			fos = new FileOutputStream(outputFile);
 			byte[] buffer = new byte[1024 * 32];
 			int bytesRead = 0;
 			float progress=0;
@@ -309,8 +321,14 @@ public class ListgetAPKAdapter extends ArrayAdapter<GetAPK> {
 			}
 			fis.close();
 			fos.close();
+			return true;
 		}catch(Exception ex){
 			ex.printStackTrace();
+			return false;
+		}finally{
+			// Closing again after a successful close does nothing.
+			try { if (fis != null) fis.close(); } catch (Exception ex) { }
+			try { if (fos != null) fos.close(); } catch (Exception ex) { }
 		}
 	}
 

@@ -151,7 +151,7 @@ public class MainActivityTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("application/zip", send.getType());
-		assertEquals(Uri.parse("file:///mnt/sdcard/AppBackup/Beta.apk"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(new File("/sdcard/AppBackup/Beta.apk")), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
@@ -170,11 +170,19 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void unreadableApkIsSurvived() throws Exception {
+	public void unreadableApkIsReportedAndNotShared() throws Exception {
 		install("Gamma", 10).delete();
 		start();
 
 		row("Gamma").findViewById(R.id.extract).performClick();
 		awaitCopy();
+		assertEquals("Cannot save the APK to AppBackup !", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		row("Gamma").findViewById(R.id.share).performClick();
+		awaitCopy();
+		assertEquals("Cannot save the APK to AppBackup !", ShadowToast.getTextOfLatestToast());
+		for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			assertFalse(Intent.ACTION_CHOOSER.equals(started.getAction()));
+		}
 	}
 }
