@@ -254,9 +254,9 @@ public class ListgetAPKAdapter extends ArrayAdapter<GetAPK> {
 								}
 
 
-								Intent share = new Intent("android.intent.action.SEND");
+								Intent share = new Intent(Intent.ACTION_SEND);
 								share.setType("application/zip");
-								share.putExtra("android.intent.extra.STREAM",Uri.fromFile(new File(f,appname+".apk")));
+								share.putExtra(Intent.EXTRA_STREAM,Uri.fromFile(new File(f,appname+".apk")));
 								context.startActivity(Intent.createChooser(share, "Send  ..."));
 							}
 						});
