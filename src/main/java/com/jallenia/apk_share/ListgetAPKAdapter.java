@@ -87,12 +87,12 @@ public class ListgetAPKAdapter extends ArrayAdapter<GetAPK> {
 			convertView = mInflater.inflate(layoutID, null);
 
 			holder = new ViewHolder();
-			holder.appname = (TextView) convertView.findViewById(R.id.appname);
-			holder.icon = (ImageView) convertView.findViewById(R.id.imageitem);
-			holder.size = (TextView) convertView.findViewById(R.id.size);
-			holder.pkname = (TextView) convertView.findViewById(R.id.packagename);
-			holder.extract = (Button) convertView.findViewById(R.id.extract);
-			holder.share = (Button) convertView.findViewById(R.id.share);
+			holder.appname = convertView.findViewById(R.id.appname);
+			holder.icon = convertView.findViewById(R.id.imageitem);
+			holder.size = convertView.findViewById(R.id.size);
+			holder.pkname = convertView.findViewById(R.id.packagename);
+			holder.extract = convertView.findViewById(R.id.extract);
+			holder.share = convertView.findViewById(R.id.share);
 			// Taken only when a new row is inflated. Recycled rows reuse the field set earlier.
 			mInterstitial =MainActivity.mInterstitial;
 
@@ -112,9 +112,9 @@ public class ListgetAPKAdapter extends ArrayAdapter<GetAPK> {
 		long sizes = myObject.getSize();
 		// Sizes of 1 MB and above are shown in MB with one decimal digit
 		if(sizes >= (1024*1024)){
-			// Integer division happens before the float cast, so the tenths digit is truncated.
+			// Integer division happens before the float conversion, so the tenths digit is truncated.
 			// For example, 1,572,864 bytes gives 15,728,640 / 1,048,576 = 15, shown as "1.5 MB".
-			Float temp=(float) ((sizes*10)/(1024*1024));
+			float temp=(sizes*10)/(1024*1024);
 			int len=(int) (temp/10);
 			int tmp2=(int) (temp%10);
 			holder.size.setText(len+"."+tmp2+" MB");
