@@ -114,10 +114,10 @@ public class ListgetAPKAdapter extends ArrayAdapter<GetAPK> {
 		if(sizes >= (1024*1024)){
 			// Integer division happens before the float conversion, so the tenths digit is truncated.
 			// For example, 1,572,864 bytes gives 15,728,640 / 1,048,576 = 15, shown as "1.5 MB".
-			float temp=(sizes*10)/(1024*1024);
-			int len=(int) (temp/10);
-			int tmp2=(int) (temp%10);
-			holder.size.setText(len+"."+tmp2+" MB");
+			float sizeInTenths=(sizes*10)/(1024*1024);
+			int megabytes=(int) (sizeInTenths/10);
+			int tenths=(int) (sizeInTenths%10);
+			holder.size.setText(megabytes+"."+tenths+" MB");
 		}else{
 			// Truncating division, so files under 1024 bytes show "0 Kb".
 			sizes /= 1024;
